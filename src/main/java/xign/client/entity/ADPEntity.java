@@ -1,0 +1,4 @@
+package xign.client.entity;
+
+public class ADPEntity {
+}
