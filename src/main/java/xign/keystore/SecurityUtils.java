@@ -37,7 +37,7 @@ public class SecurityUtils
 	 */
 	private static LinkedHashMap<String, KeyStore> localKeystoresMap = new LinkedHashMap<String, KeyStore>(1);
 	private static String keystorePath = new File(new File(new File(System.getProperty("user.home")), "Experitest"), ".keystore").getAbsolutePath();
-	private static String keystorePass = "123456";
+	private static String keystorePass = System.getProperty("xign.keystore.password", "123456");
 	
 	static
 	{

@@ -29,12 +29,13 @@ public class SecurityUtilsTest {
 
 	private static final String home = System.getProperty("user.home");
 	private static final String keystorePath = home + "/Experitest/.keystore";
+	private static final String keystorePass = System.getProperty("xign.keystore.password");
 	private static KeyStore firstLoaded;
 
 	@BeforeAll
 	static void loadDefaultKeyStore() throws Exception {
 		new File(keystorePath).delete();
-		firstLoaded = SecurityUtils.loadKeyStore(keystorePath, "123456");
+		firstLoaded = SecurityUtils.loadKeyStore(keystorePath, keystorePass);
 	}
 
 	@Test
@@ -91,9 +92,9 @@ public class SecurityUtilsTest {
 		KeyStore stored = KeyStore.getInstance("pkcs12");
 		try (FileInputStream fis = new FileInputStream(keystorePath))
 		{
-			stored.load(fis, "123456".toCharArray());
+			stored.load(fis, keystorePass.toCharArray());
 		}
-		assertEquals(request.getLeft(), stored.getKey("DevelopmentCertForTester", "123456".toCharArray()));
+		assertEquals(request.getLeft(), stored.getKey("DevelopmentCertForTester", keystorePass.toCharArray()));
 		assertEquals(cert, stored.getCertificate("DevelopmentCertForTester"));
 	}
 }
