@@ -29,8 +29,7 @@ public class MachineProperties {
             // runCommand ends every line with a newline, so the output is trimmed before the
             // pattern check.
             if (OS.contains("os x")) uuidStr = ShellScript.runCommand("system_profiler SPHardwareDataType | awk '/UUID/ { print $3; }'").trim();
-            // -2147483646 is HKEY_LOCAL_MACHINE
-            else if (OS.contains("win")) uuidStr = WinRegistry.readString(-2147483646, "SOFTWARE\\Microsoft\\Cryptography", "MachineGuid");
+            else if (OS.contains("win")) uuidStr = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Cryptography", "MachineGuid");
             else throw new NotSupportedException("Not supported OS: " + OS);
         }
         catch (Exception ex) {
