@@ -91,8 +91,8 @@ public class MachineProperties {
      * Upper-cases before matching, so lower-case hex from the registry or from UUID.toString()
      * also passes.
      */
-    private static boolean verifyUUID(String isUUID) {
-        return (isUUID != null && isUUID.toUpperCase().matches(UUID_PATTERN));
+    private static boolean verifyUUID(String uuidStr) {
+        return (uuidStr != null && uuidStr.toUpperCase().matches(UUID_PATTERN));
     }
 
     public static String getMachineName() {
