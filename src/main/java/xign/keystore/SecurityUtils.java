@@ -89,11 +89,11 @@ public class SecurityUtils
 		if (path == null)
 			return localKeystoresMap.entrySet().iterator().next().getValue();
 		
-		final String canonicalPath;
-		if (localKeystoresMap.containsKey(canonicalPath = new File(path).getCanonicalPath()))
+		final String canonicalPath = new File(path).getCanonicalPath();
+		if (localKeystoresMap.containsKey(canonicalPath))
 			return localKeystoresMap.get(canonicalPath);
 		else
-			return SecurityUtils.loadKeyStore(path, password);
+			return loadKeyStore(path, password);
 	}
 
 	/*
