@@ -173,8 +173,6 @@ public class SecurityUtils
 	// Adds the key and certificate to the first loaded keystore and writes it to the default keystore path.
 	public static void storeP12(PrivateKey key, Certificate cert) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException
 	{
-		KeyStore ks = KeyStore.getInstance("pkcs12");
-		ks.load(null, keystorePass.toCharArray());
 		// Stores into the first loaded keystore, whatever its path, then writes it to keystorePath
 		// with keystorePass. loadKeyStore must have run before this call.
 		KeyStore keyStore = getOrLoadKeyStore(null, null);
