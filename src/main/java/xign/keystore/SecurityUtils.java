@@ -141,13 +141,13 @@ public class SecurityUtils
 		/* Subject values must have special characters escaped with a backslash,
 		   e.g. a comma or a plus inside a value.
 		 */
-		var nm = escapeStringValue (name) ;
+		var commonName = escapeStringValue (name) ;
 		var orgUnit = escapeStringValue (organizationUnit) ;
 		var org = escapeStringValue (organization) ;
-		var cnt = escapeStringValue (country) ;
+		var countryName = escapeStringValue (country) ;
 		// Values are escaped first, so a comma or plus inside one cannot split it into extra
 		// attributes.
-		var subjectName =  "CN="+ nm +", OU="+ orgUnit +", O="+ org +", C="+ cnt;
+		var subjectName =  "CN="+ commonName +", OU="+ orgUnit +", O="+ org +", C="+ countryName;
 		var subjectDN = new  X500Principal(subjectName);
 
 
